@@ -171,8 +171,8 @@ public class GattConnection {
 
         Logger.debug(this.tag, "notification ok");
         try {
-            byte[] frame = FrameCodec.split(data, 0x14);
-            frame = ApduUtil.toFidoApdu(frame);
+            List<byte[]> packets = FrameCodec.split(data, 0x14);
+            byte[] frame = ApduUtil.toFidoApdu(packets);
             Logger.debug(this.tag, "fido apdu: " + StrUtil.byteArr2HexStr(frame));
             if (this.writeData(frame, frame.length, timeout)) {
                 return FtResult.FT_SUCCESS;

@@ -89,7 +89,7 @@ class GattEventCallback extends BluetoothGattCallback {
                 return;
             }
 
-            if (!FrameCodec.complete) {
+            if (!FrameCodec.isReceiveFinish) {
                 return;
             }
 

@@ -13,6 +13,6 @@ class  BondRetryRunnable implements Runnable{
 
     @Override
     public void run() {
-        outer.owner.listener.onBonded();
+        outer.owner.listener.onBondSuccess();
     }
 }

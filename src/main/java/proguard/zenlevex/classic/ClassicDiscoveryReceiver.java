@@ -10,7 +10,7 @@ import com.zenlevex.bluetooth.sdk.utils.Logger;
 import proguard.zenlevex.bond.DeviceInfo;
 import proguard.zenlevex.scan.ScanFilter;
 import proguard.zenlevex.socket.BtDeviceBuilder;
-import proguard.zenlevex.socket.ClassicBluetoothDevice;
+import proguard.zenlevex.socket.LeBluetoothDevice;
 
 /**
  * Handles the three actions ClassicScanner registers for, on behalf of that scanner.
@@ -25,8 +25,8 @@ class ClassicDiscoveryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         String name;
-        ClassicBluetoothDevice btDevice2;
-        ClassicBluetoothDevice leDevice;
+        LeBluetoothDevice btDevice2;
+        LeBluetoothDevice leDevice;
         if ("android.bluetooth.device.action.FOUND".equals(action)) {
             Logger.debug(this.scanner.tag, "ACTION_FOUND enter");
             BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");

@@ -31,49 +31,57 @@ class LeScanResultCallback extends ScanCallback {
         Logger.debug(this.scanner.tag, "onScanResult enter - Thread id: " + Thread.currentThread().getName());
         Logger.debug(this.scanner.tag, "onScanResult enter : " + result.getDevice().getName());
         if (result != null) {
-            LeBluetoothDevice leDevice;
-            int filterRssi;
             BluetoothDevice device = result.getDevice();
             int rssi = result.getRssi();
             ScanRecord record = result.getScanRecord();
             List<ParcelUuid> serviceUuids = record.getServiceUuids();
             String deviceName = record.getDeviceName();
-            // The name is trimmed before both the exact and the prefix comparisons.
-            if (deviceName != null) {
-                deviceName = deviceName.trim();
-            }
             // Only the manufacturer block keyed 2414 is compared with a filter's data. It is null
             // when the record has none.
             byte[] manufacturerData = record.getManufacturerSpecificData(2414);
-            // With no filters, every result is reported, unnamed devices included.
-            if (this.scanner.filters == null || this.scanner.filters.size() <= 0) {
-                ScanRecordData builder = ScanRecordData.parseFromBytes(record.getBytes());
-                LeBluetoothDevice leDevice2 = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setFlags(rssi).setNameProvider(builder).build();
-                // The handler is null after release(), so results arriving after a stop are
-                // dropped.
-                if (this.scanner.handler != null) {
-                    this.scanner.handler.post(new UnfilteredFoundTask(this, leDevice2));
-                }
-            } else {
-                for (ScanFilter filter : this.scanner.filters) {
-                    String filterName = filter.getName();
-                    String namePrefix = filter.getNamePrefix();
-                    String filterAddress = filter.getAddress();
-                    byte[] filterManufacturerData = filter.getManufacturerData();
-                    List<ParcelUuid> filterUuids = filter.getServiceUuids();
-                    int maxRssi = filter.getMaxRssi();
-                    filterRssi = filter.getMinRssi();
-                    // Every criterion a filter sets must hold. RSSI bounds are inclusive, the
-                    // record must list every filter UUID, and manufacturer data must match byte
-                    // for byte. The first matching filter wins, so a result is posted at most
-                    // once.
-                    if (!(filterName != null && !filterName.equals(deviceName)) && !(filterAddress != null && !filterAddress.equals(device.getAddress())) && ((filterManufacturerData == null || Arrays.equals(filterManufacturerData, manufacturerData)) && rssi <= maxRssi && rssi >= filterRssi && ((filterUuids == null || (serviceUuids != null && serviceUuids.containsAll(filterUuids))) && (namePrefix == null || (deviceName != null && deviceName.startsWith(namePrefix)))))) {
-                        leDevice = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setFlags(rssi).setNameProvider(ScanRecordData.parseFromBytes(record.getBytes())).build();
-                        if (this.scanner.handler != null) {
-                            this.scanner.handler.post(new FilteredFoundTask(this, leDevice));
-                        }
-                        return;
+            onFound(device, rssi, serviceUuids, deviceName, manufacturerData, record.getBytes());
+        }
+    }
+
+    /**
+     * Applies the scanner's filters to one result and posts a match; LegacyLeScanCallback hands
+     * its results here too.
+     */
+    void onFound(BluetoothDevice device, int rssi, List<ParcelUuid> serviceUuids, String deviceName, byte[] manufacturerData, byte[] scanRecord) {
+        LeBluetoothDevice leDevice;
+        int filterRssi;
+        // The name is trimmed before both the exact and the prefix comparisons.
+        if (deviceName != null) {
+            deviceName = deviceName.trim();
+        }
+        // With no filters, every result is reported, unnamed devices included.
+        if (this.scanner.filters == null || this.scanner.filters.size() <= 0) {
+            ScanRecordData builder = ScanRecordData.parseFromBytes(scanRecord);
+            LeBluetoothDevice leDevice2 = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setFlags(rssi).setNameProvider(builder).build();
+            // The handler is null after release(), so results arriving after a stop are
+            // dropped.
+            if (this.scanner.handler != null) {
+                this.scanner.handler.post(new UnfilteredFoundTask(this, leDevice2));
+            }
+        } else {
+            for (ScanFilter filter : this.scanner.filters) {
+                String filterName = filter.getName();
+                String namePrefix = filter.getNamePrefix();
+                String filterAddress = filter.getAddress();
+                byte[] filterManufacturerData = filter.getManufacturerData();
+                List<ParcelUuid> filterUuids = filter.getServiceUuids();
+                int maxRssi = filter.getMaxRssi();
+                filterRssi = filter.getMinRssi();
+                // Every criterion a filter sets must hold. RSSI bounds are inclusive, the
+                // record must list every filter UUID, and manufacturer data must match byte
+                // for byte. The first matching filter wins, so a result is posted at most
+                // once.
+                if (!(filterName != null && !filterName.equals(deviceName)) && !(filterAddress != null && !filterAddress.equals(device.getAddress())) && ((filterManufacturerData == null || Arrays.equals(filterManufacturerData, manufacturerData)) && rssi <= maxRssi && rssi >= filterRssi && ((filterUuids == null || (serviceUuids != null && serviceUuids.containsAll(filterUuids))) && (namePrefix == null || (deviceName != null && deviceName.startsWith(namePrefix)))))) {
+                    leDevice = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setFlags(rssi).setNameProvider(ScanRecordData.parseFromBytes(scanRecord)).build();
+                    if (this.scanner.handler != null) {
+                        this.scanner.handler.post(new FilteredFoundTask(this, leDevice));
                     }
+                    return;
                 }
             }
         }

@@ -28,16 +28,15 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import proguard.ftsafe.bond.BondEnabler;
-import proguard.ftsafe.bond.DeviceInfo;
-import proguard.ftsafe.bond.FtResult;
-import proguard.ftsafe.device.AbstractBluetoothDevice;
-import proguard.ftsafe.device.DataListener;
-import proguard.ftsafe.device.StateListener;
-import proguard.ftsafe.gatt.GattProfile;
-import proguard.ftsafe.power.WakeLockHelper;
-import proguard.ftsafe.scan.ScanFilterBuilder;
-import proguard.ftsafe.scan.ScanManager;
+import proguard.zenlevex.bond.BondEnabler;
+import proguard.zenlevex.bond.DeviceInfo;
+import proguard.zenlevex.bond.FtResult;
+import proguard.zenlevex.device.AbstractBluetoothDevice;
+import proguard.zenlevex.device.DataListener;
+import proguard.zenlevex.device.StateListener;
+import proguard.zenlevex.power.WakeLockHelper;
+import proguard.zenlevex.scan.ScanFilterBuilder;
+import proguard.zenlevex.scan.ScanManager;
 
 /**
  * Singleton facade for scanning, connecting and async send/receive with a key device. It allows
@@ -184,7 +183,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // used.
         UUID[] uuids = {GattUuids.service7Uuid};
         scanFilters.add(new ScanFilterBuilder().addServiceUuids(uuids).build());
-        return FTBtKeyErrCode.mapErrorCode(ScanManager.startScan(mContext, type, timeout, scanFilters, new ScanListener(this, scanCallback)).getCode());
+        return FTBtKeyErrCode.mapErrorCode(ScanManager.startScan(mContext, type, timeout, scanFilters, new DeviceScanListener(this, scanCallback)).getCode());
     }
 
     @Override
@@ -332,14 +331,14 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
      * 1024. The receive timer is armed only when write accepts the data.
      */
     private FTBtKeyErrCode sendDataAsync(AbstractBluetoothDevice ftBleDevice, byte[] sendBuffer, int sendBufferLen, int dwTimeout, DataListener recvDataCallback) {
-        GattProfile fttGattUuids = null;
+        proguard.zenlevex.bluetooth.GattUuids fttGattUuids = null;
         int transType = CLASSIC_BUFFER_SIZE;
         if (ftBleDevice.getDeviceInfo() == DeviceInfo.BLUETOOTH_LE) {
             transType = BLE_PACKAGE_SIZE;
             if (!findUUID) {
                 return FTBtKeyErrCode.FT_BTkey_MATCH_UUID_FAIL;
             }
-            fttGattUuids = new GattProfile(GattUuids.serviceUuid,
+            fttGattUuids = new proguard.zenlevex.bluetooth.GattUuids(GattUuids.serviceUuid,
                     null, GattUuids.serviceUuid,
                     GattUuids.writeUuid,
                     null, GattUuids.notifyUuid,

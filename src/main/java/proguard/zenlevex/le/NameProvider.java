@@ -1,0 +1,8 @@
+package proguard.zenlevex.le;
+
+/**
+ * Gives a device's advertised name.
+ */
+public interface NameProvider {
+    String getName();
+}
