@@ -6,11 +6,13 @@ import proguard.zenlevex.bond.BondCallback;
 
 /**
  * Wakes one thread waiting on mBondLock. The flag is set only on success, so it stays false on
- * failure. A notify sent before the wait begins is lost.
+ * failure. finished is set under the lock on either outcome, so an outcome reported before the
+ * wait begins is not lost.
  */
 class BondListener implements BondCallback{
     final FTBluetoothJKey key;
     final AtomicBoolean bondResult;
+    boolean finished = false;
     BondListener(FTBluetoothJKey key,AtomicBoolean bondResult){
         this.key = key;
         this.bondResult = bondResult;
@@ -18,6 +20,7 @@ class BondListener implements BondCallback{
     @Override
     public void onBondFailed() {
         synchronized(key.mBondLock){
+            finished = true;
             key.mBondLock.notify();
         }
     }
@@ -27,6 +30,7 @@ class BondListener implements BondCallback{
         // Set before notify so the woken thread reads true.
         bondResult.set(true);
         synchronized(key.mBondLock){
+            finished = true;
             key.mBondLock.notify();
         }
     }

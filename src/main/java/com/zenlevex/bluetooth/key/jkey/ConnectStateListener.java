@@ -37,9 +37,9 @@ class ConnectStateListener implements StateListener{
                     key.scheduledFuture.cancel(true);
                     key.scheduledFuture = null;
                 }
-                // Records whether the discovered services match a known profile. It is cleared
-                // again on disconnect.
-                FTBluetoothJKey.findUUID = GattUuids.selectServiceProfile(((LeBluetoothDevice)device).getServices());
+                // Records whether the discovered services match a known profile. Only an LE device
+                // has GATT services; a classic one selects none. It is cleared again on disconnect.
+                FTBluetoothJKey.findUUID = device instanceof LeBluetoothDevice && GattUuids.selectServiceProfile(((LeBluetoothDevice)device).getServices());
                 // After a timeout, the result is left to the DISCONNECT path, which reports the
                 // timeout. The permission check runs off the main thread.
                 if (key.mFTConnectEventCallback != null && !key.isConnectTimeOut) {

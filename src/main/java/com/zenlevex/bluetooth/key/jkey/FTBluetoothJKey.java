@@ -363,20 +363,25 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         setLanguage(mContext);
         WakeLockHelper wl = new WakeLockHelper(mContext);
         wl.acquire();
+        BondListener bondListener = new BondListener(this, passResult);
         final BondEnabler pointBonder = new BondEnabler(mContext.getApplicationContext(),
-                timeout, new BondListener(this, passResult));
+                timeout, bondListener);
         pointBonder.register();
         if (!pointBonder.isBonded(device.getAddress())) { // 未配对
             Logger.log("ft_log", "未配对");
             pointBonder.bondDevice(device.getAddress());
             try {
                 synchronized (mBondLock) {
-                    mBondLock.wait();
+                    // An outcome reported before this point, even inside bondDevice, is not
+                    // waited for.
+                    while (!bondListener.finished) {
+                        mBondLock.wait();
+                    }
                 }
             } catch (InterruptedException en) {
                 en.printStackTrace();
             }
-            if (passResult.get()) {
+            if (!passResult.get()) {
                 wl.release();
                 pointBonder.unregister();
                 return typicalPassword;
