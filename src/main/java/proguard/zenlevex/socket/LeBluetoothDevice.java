@@ -95,7 +95,9 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
 
     @Override
     public void release() {
-        // Only stops data delivery. The connection stays open.
+        // Only stops data delivery, so a later cancel no longer reports the finished transfer as
+        // broken. The connection stays open.
+        dataListener = null;
         if (connection != null) {
             connection.clearDataListener();
         }
