@@ -115,10 +115,10 @@ public final class Key {
         shadow.setGattCallback(new AirCallback(app, notify));
         if (link == Link.ANSWERS) {
             air.schedule(() -> {
+                BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(Context.BLUETOOTH_SERVICE);
+                shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
                 if (pairing == Pairing.BONDED) {
-                    BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()
-                            .getSystemService(Context.BLUETOOTH_SERVICE);
-                    shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
                     shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
                 }
                 shadow.notifyConnection(device.getAddress());

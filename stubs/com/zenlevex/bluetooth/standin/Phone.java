@@ -60,16 +60,19 @@ public final class Phone {
     }
 
     /**
-     * Runs the main looper, advancing its clock with real time, until done holds or millis have
+     * Runs the main looper, its clock kept in step with real time, until done holds or millis have
      * passed. Returns whether done holds.
      */
     public static boolean waitFor(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long clock = System.currentTimeMillis();
+        long end = clock + millis;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            long now = System.currentTimeMillis();
+            if (now > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Stand-in, not library code: a remote device as the phone's Bluetooth stack sees it. Pairing with
- * a key nearby broadcasts BONDING, then BONDED or, when the key refuses, BOND_NONE. Each RFCOMM
- * socket is new, and the key serves it.
+ * a key nearby broadcasts BONDING, then BONDED or, when the key refuses, BOND_NONE; otherwise
+ * createBond() returns Robolectric's false. Each RFCOMM socket is new, and the key serves it.
  */
 @Implements(BluetoothDevice.class)
 public class StandInBluetoothDevice extends ShadowBluetoothDevice {
@@ -28,7 +28,8 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
     @Implementation
     protected boolean createBond() {
         Key key = Phone.key(device.getAddress());
-        if (key == null || key.pairing == Key.Pairing.FAILS || key.pairing == Key.Pairing.BONDED) {
+        // As on a phone, a device already bonded or bonding is not paired again.
+        if (key == null || key.pairing == Key.Pairing.FAILS || getBondState() != BluetoothDevice.BOND_NONE) {
             return super.createBond();
         }
         int outcome = key.pairing == Key.Pairing.PAIRS ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE;

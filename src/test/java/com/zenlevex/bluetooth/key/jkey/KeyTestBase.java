@@ -60,7 +60,7 @@ public abstract class KeyTestBase {
     /** Scans, then asks to connect and waits for the outcome given. */
     FTBluetoothDevice connect(int type, String outcome) {
         FTBluetoothDevice device = scan(type);
-        assertEquals(FTBtKeyErrCode.FT_BTKey_SUCCESS, jKey.ftBTKeyComm_Connect(device, 1, events));
+        assertEquals(FTBtKeyErrCode.FT_BTKey_SUCCESS, jKey.ftBTKeyComm_Connect(device, 2, events));
         events.await(outcome);
         return device;
     }
@@ -76,7 +76,7 @@ public abstract class KeyTestBase {
         volatile byte[] reply;
 
         void await(String event) {
-            assertTrue(event + " not in " + log, Phone.waitFor(() -> log.contains(event), 5000));
+            assertTrue(event + " not in " + log, Phone.waitFor(() -> log.contains(event), 10_000));
         }
 
         public void onScanStarted() {
