@@ -53,6 +53,7 @@ public final class Key {
 
     private static final int PACKET_SIZE = 20;
     private static final long LATENCY_MS = 50;
+    static final short RSSI = -60;
 
     public final BluetoothDevice device;
     public final String name;
@@ -63,7 +64,6 @@ public final class Key {
     public volatile Link link = Link.ANSWERS;
     /** A key that does not answer lets a request time out. */
     public volatile boolean answers = true;
-    public volatile short rssi = -60;
     final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "key air");
         thread.setDaemon(true);
@@ -94,7 +94,7 @@ public final class Key {
             ad.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                     .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array(), 0, 16);
         }
-        return new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos());
+        return new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), RSSI, SystemClock.elapsedRealtimeNanos());
     }
 
     /** The library called connectGatt: offer the service and meet the connect as link says. */

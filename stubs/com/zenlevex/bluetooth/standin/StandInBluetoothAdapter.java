@@ -38,7 +38,7 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
                 Phone.broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                         .putExtra(BluetoothDevice.EXTRA_DEVICE, key.device)
                         .putExtra(BluetoothDevice.EXTRA_NAME, key.name)
-                        .putExtra(BluetoothDevice.EXTRA_RSSI, key.rssi));
+                        .putExtra(BluetoothDevice.EXTRA_RSSI, Key.RSSI));
             }
         }
         new Handler(Looper.getMainLooper()).postDelayed(this::cancelDiscovery, DISCOVERY_MS);
