@@ -50,6 +50,12 @@ public class TransportRulesTest {
         assertArrayEquals(data, FrameCodec.assemble());
         FrameCodec.reset();
         assertFalse("a continuation without a header", FrameCodec.receive(packets.get(1), packets.get(1).length));
+        // A new header starts the count afresh after a transfer that stopped part way.
+        FrameCodec.receive(packets.get(0), packets.get(0).length);
+        for (byte[] packet : packets) {
+            FrameCodec.receive(packet, packet.length);
+        }
+        assertTrue(FrameCodec.isReceiveFinish);
     }
 
     @Test

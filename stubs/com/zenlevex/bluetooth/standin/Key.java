@@ -48,7 +48,10 @@ public final class Key {
     /** BONDED: paired already; PAIRS or REFUSES when asked; FAILS: createBond() returns false. */
     public enum Pairing { BONDED, PAIRS, REFUSES, FAILS }
 
-    /** How the key meets a GATT connect: it connects, refuses with status 0x85, or never answers. */
+    /**
+     * How the key meets a GATT connect: it connects, refuses with status 0x85, or never answers;
+     * an RFCOMM connect only ever ends for a key that answers.
+     */
     public enum Link { ANSWERS, REFUSES, SILENT }
 
     private static final int PACKET_SIZE = 20;
@@ -71,6 +74,8 @@ public final class Key {
     });
     private ByteArrayOutputStream request;
     private int requestLength;
+    private volatile ShadowBluetoothSocket rfcomm;
+    private volatile Thread rfcommServer;
 
     public Key(String address, String name, boolean le) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -136,7 +141,10 @@ public final class Key {
     void serve(BluetoothSocket socket) {
         ShadowBluetoothSocket link = shadowOf(socket);
         link.blockConnect();
-        air.schedule(link::unblockConnect, LATENCY_MS, TimeUnit.MILLISECONDS);
+        if (this.link == Link.ANSWERS) {
+            air.schedule(link::unblockConnect, LATENCY_MS, TimeUnit.MILLISECONDS);
+        }
+        rfcomm = link;
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[1024];
             try {
@@ -153,6 +161,19 @@ public final class Key {
         }, "key rfcomm");
         thread.setDaemon(true);
         thread.start();
+        rfcommServer = thread;
+    }
+
+    /**
+     * The key leaves the RFCOMM link: cleanly, it closes its end, so the phone reads the end of
+     * the stream; else its end just stops, so the phone's reads fail.
+     */
+    public void drop(boolean cleanly) throws IOException {
+        if (cleanly) {
+            rfcomm.getInputStreamFeeder().close();
+        } else {
+            rfcommServer.interrupt();
+        }
     }
 
     private static byte[] reply(byte[] payload) {

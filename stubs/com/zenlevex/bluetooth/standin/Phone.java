@@ -33,6 +33,7 @@ public final class Phone {
             key.air.shutdownNow();
         }
         NEARBY.clear();
+        StandInBluetoothAdapter.refusesDiscovery = false;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
     /** How long a phone's discovery runs. */
     private static final long DISCOVERY_MS = 12_000;
+    /** Set by a test: the phone refuses discovery, as one without the scan permission does. */
+    public static volatile boolean refusesDiscovery;
 
     @Implementation
     protected boolean enable() {
@@ -31,6 +33,9 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
 
     @Implementation
     protected boolean startDiscovery() {
+        if (refusesDiscovery) {
+            return false;
+        }
         boolean result = super.startDiscovery();
         Phone.broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         for (Key key : Phone.keys()) {

@@ -81,6 +81,8 @@ public class GattConnection {
     public void closeGatt() {
         Logger.info(tag, "destroyBtConnect enter");
         connected = false;
+        // A later link needs its notification set up again.
+        notifyEnabled = false;
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
@@ -241,8 +243,8 @@ public class GattConnection {
     /**
      * Writes one chunk of timeout bytes at a time, waiting up to 5 s on writeLock for
      * onCharacteristicWrite. For example, 45 bytes with timeout 20 go out as bytes 0-20, 20-40,
-     * 40-45. It stops at the first chunk whose write fails or times out and returns that chunk's
-     * result.
+     * 40-45. It stops at the first chunk whose write is refused, fails or times out and returns
+     * false.
      */
     public boolean writeData(final byte[] data, int length, int timeout) {
         Logger.info(this.tag, "writeData enter");
@@ -287,6 +289,8 @@ public class GattConnection {
                         if (!this.writeSucceeded) {
                             break;
                         }
+                    } else {
+                        break;
                     }
 
                     index += timeout;

@@ -68,13 +68,14 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
     }
 
     /**
-     * Returns success at once when already connected. Otherwise checks run in order: Bluetooth
-     * state, BLE support, initialize, connect; the first failure code is returned.
+     * Returns success at once when already connected or connecting, so an attempt in progress is
+     * kept. Otherwise checks run in order: Bluetooth state, BLE support, initialize, connect; the
+     * first failure code is returned.
      */
     @Override
     public FtResult connect(Context context, StateListener callback) {
         Logger.info(this.tag3, "LeBluetoothDevice connect enter");
-        if (this.getState() == ConnectionState.STATE_CONNECTED) {
+        if (this.getState() == ConnectionState.STATE_CONNECTED || this.getState() == ConnectionState.STATE_CONNECTING) {
             return FtResult.FT_SUCCESS;
         }
 

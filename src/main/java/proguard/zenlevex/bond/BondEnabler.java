@@ -22,6 +22,10 @@ public class BondEnabler {
     int timeoutMillis = 30000;
     CountDownTimer timeoutTimer;
     BondCallback listener;
+    /**
+     * The device bondDevice asked to pair; bond-state broadcasts of other devices are ignored.
+     */
+    String bondAddress;
     private Context context;
 
     private BluetoothAdapter adapter;
@@ -56,6 +60,7 @@ public class BondEnabler {
     }
 
     public void bondDevice(String address) {
+        bondAddress = address;
         BluetoothDevice remoteDevice = adapter.getRemoteDevice(address);
         // createBond is not public below API 19, so bonding is reported as failed at once.
         if (Build.VERSION.SDK_INT < 19) {

@@ -22,6 +22,10 @@ class BondStateReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null && intent.hasExtra(BluetoothDevice.EXTRA_BOND_STATE)) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device != null && !device.getAddress().equals(owner.bondAddress)) {
+                return;
+            }
             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
             handleBondState(state);
         } else {

@@ -68,6 +68,8 @@ public final class ClassicScanner implements ScanStrategy {
         if (result) {
             success = FtResult.FT_SUCCESS;
         } else {
+            // No discovery runs, so no DISCOVERY_FINISHED will unregister the receiver.
+            destroy();
             success = FtResult.FT_FAILED;
         }
         return success;

@@ -41,8 +41,8 @@ public class FrameCodec {
         byte seq = 0;
         byte[] data2 = frame(data, data.length);
         byte[] bt = null;
-        // A payload under 17 bytes goes out whole, as one packet of length + 3 bytes.
-        if (data.length < 17) {
+        // A payload under 17 bytes that fits in one packet goes out whole, as length + 3 bytes.
+        if (data.length < 17 && data2.length <= maxLength) {
             bt = new byte[(data.length + 3)];
             System.arraycopy(data2, 0, bt, 0, data2.length);
             currentPos = 0 + maxLength;
@@ -124,6 +124,7 @@ public class FrameCodec {
             }
             tmp = new byte[(length - 3)];
             mChunkList.clear();
+            currentReceiveLength = 0;
             isReceiving = true;
             System.arraycopy(data, 3, tmp, 0, length - 3);
             byte[] mReceiveLengthBt = new byte[4];

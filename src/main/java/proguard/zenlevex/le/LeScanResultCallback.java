@@ -34,12 +34,13 @@ class LeScanResultCallback extends ScanCallback {
             BluetoothDevice device = result.getDevice();
             int rssi = result.getRssi();
             ScanRecord record = result.getScanRecord();
-            List<ParcelUuid> serviceUuids = record.getServiceUuids();
-            String deviceName = record.getDeviceName();
+            // A result may come without a scan record; it then has no services, name or data.
+            List<ParcelUuid> serviceUuids = record == null ? null : record.getServiceUuids();
+            String deviceName = record == null ? null : record.getDeviceName();
             // Only the manufacturer block keyed 2414 is compared with a filter's data. It is null
             // when the record has none.
-            byte[] manufacturerData = record.getManufacturerSpecificData(2414);
-            onFound(device, rssi, serviceUuids, deviceName, manufacturerData, record.getBytes());
+            byte[] manufacturerData = record == null ? null : record.getManufacturerSpecificData(2414);
+            onFound(device, rssi, serviceUuids, deviceName, manufacturerData, record == null ? null : record.getBytes());
         }
     }
 
@@ -89,5 +90,7 @@ class LeScanResultCallback extends ScanCallback {
 
     public void onScanFailed(int errorCode) {
         Logger.error(this.scanner.tag, "onScanFailed errorCode = " + errorCode);
+        // The scan never ran, so it ends as a stop does and the listener hears onScanFinished.
+        this.scanner.stopScan2();
     }
 }

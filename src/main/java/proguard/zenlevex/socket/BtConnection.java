@@ -100,10 +100,11 @@ public class BtConnection {
             e.printStackTrace();
             return FtResult.FT_FAILED;
         }
-        connectThread.start();
         // Listeners receive this wrapper, not the raw BluetoothDevice.
         this.bluetoothDevice = bluetoothDevice;
         setConnectionState(ConnectionState.STATE_CONNECTING);
+        // Started last, so its outcome is not overwritten by CONNECTING.
+        connectThread.start();
 
         return FtResult.FT_SUCCESS;
     }

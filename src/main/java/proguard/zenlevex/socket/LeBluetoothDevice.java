@@ -51,9 +51,9 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
     @Override
     public FtResult connect(Context context, StateListener stateListener) {
         Logger.info(tag2,"LeBluetoothDevice connect enter");
-        // An open connection returns success without reconnecting. Any other state, including
-        // CONNECTING, starts a new connection.
-        if (getState() == ConnectionState.STATE_CONNECTED) {
+        // An open connection, or one still connecting, returns success without reconnecting, so
+        // no attempt is left open. Any other state starts a new connection.
+        if (getState() == ConnectionState.STATE_CONNECTED || getState() == ConnectionState.STATE_CONNECTING) {
             return FtResult.FT_SUCCESS;
         }
         FtResult result = BluetoothChecker.getBluetoothState();

@@ -11,7 +11,7 @@ class SocketIoThread extends Thread {
     private  InputStream input;
     private  OutputStream output;
     private int bufferSize;
-    private boolean running;
+    private volatile boolean running;
     final BtConnection outer;
 
     public SocketIoThread(BtConnection outer,int bufferSize) throws IOException {
@@ -44,12 +44,19 @@ class SocketIoThread extends Thread {
         while (running)  {
             int len = 0;
             try {
-                // Blocks until data arrives. A read error is logged and the loop retries while
-                // running.
+                // Blocks until data arrives.
                 len = input.read(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
-                continue;
+                len = -1;
+            }
+            // A read error or the end of the stream means the link is gone. Unless close() ended
+            // the loop, the device is cancelled as a disconnect does, which reports it.
+            if (len < 0) {
+                if (running) {
+                    outer.bluetoothDevice.cancel();
+                }
+                break;
             }
 
             if (outer.dataListener != null) {
@@ -80,6 +87,10 @@ class SocketIoThread extends Thread {
         running = false;
         try {
             output.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             input.close();
             outer.socket.close();
         } catch (IOException e) {

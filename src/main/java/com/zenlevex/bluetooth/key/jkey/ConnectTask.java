@@ -20,8 +20,8 @@ class ConnectTask implements Runnable{
         Handler handler = new Handler(Looper.getMainLooper());
         if (!listener.key.checkBlePermission(device.getDevice())) {
             handler.post(new BondFailTask(this));
-        } else {
-            // cDevice is set only when the check passes.
+        } else if (listener.key.connectDevice != null) {
+            // cDevice is set only when the check passes and the link was not lost meanwhile.
             listener.key.cDevice = listener.key.connectDevice;
             handler.post(new ConnectedNotifyTask(this));
         }

@@ -112,8 +112,11 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // Registered on the application context, so it must be unregistered there in
         // ftBTKeyComm_Finalize. The receiver and the map are set up before the state check, so a
         // failed check still leaves them in place with isInit false.
-        btStateChangedReceiver = new BluetoothStateReceiver();
-        mContext.getApplicationContext().registerReceiver(btStateChangedReceiver, filter);
+        // A repeated call keeps the receiver already registered.
+        if (btStateChangedReceiver == null) {
+            btStateChangedReceiver = new BluetoothStateReceiver();
+            mContext.getApplicationContext().registerReceiver(btStateChangedReceiver, filter);
+        }
         ScanedDevMap = new ConcurrentHashMap<>();
 
         FtResult state = BluetoothChecker.getBluetoothState();
@@ -144,6 +147,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         if (ScanedDevMap != null) {
             ScanedDevMap.clear();
         }
+        // The next instance has a timer thread of its own, so this one's ends.
+        scheduleAtFixedRate.shutdownNow();
         // Dropping the singleton makes the next getInstance start from clean fields.
         mFTBluetoothJKey = null;
         mContext = null;
@@ -367,7 +372,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         final BondEnabler pointBonder = new BondEnabler(mContext.getApplicationContext(),
                 timeout, bondListener);
         pointBonder.register();
-        if (!pointBonder.isBonded(device.getAddress())) { // 未配对
+        // A classic device has no GATT link for isBonded to find, so its bond state is asked too.
+        if (device.getBondState() != BluetoothDevice.BOND_BONDED && !pointBonder.isBonded(device.getAddress())) { // 未配对
             Logger.log("ft_log", "未配对");
             pointBonder.bondDevice(device.getAddress());
             try {

@@ -5,16 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 
 import com.zenlevex.bluetooth.key.FTBtKeyErrCode;
 import com.zenlevex.bluetooth.standin.Key;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /** The faults the jobs rest on, through FTBluetoothJKey as an app meets them. */
 public class KeyFaultsTest extends KeyTestBase {
@@ -70,6 +78,33 @@ public class KeyFaultsTest extends KeyTestBase {
     }
 
     @Test
+    public void leScanThatFailsToStartReportsScanStopped() {
+        jKey.ftBTKeyComm_Initialize();
+        jKey.ftBTKeyComm_StartScan(LE, 30, events);
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+        }
+        events.await("scanStopped");
+    }
+
+    @Test
+    public void connectAgainWhileConnectingKeepsTheOneAttempt() {
+        leKey.link = Key.Link.SILENT;
+        FTBluetoothDevice leDevice = scan(LE);
+        jKey.ftBTKeyComm_Connect(leDevice, 30, events);
+        assertEquals(FTBtKeyErrCode.FT_BTKey_SUCCESS, jKey.ftBTKeyComm_Connect(leDevice, 30, events));
+        assertEquals(1, shadowOf(leKey.device).getBluetoothGatts().size());
+        jKey.ftBTKeyComm_Finalize();
+        classicKey.link = Key.Link.SILENT;
+        jKey = FTBluetoothJKey.getInstance(RuntimeEnvironment.getApplication());
+        FTBluetoothDevice classicDevice = scan(CLASSIC);
+        jKey.ftBTKeyComm_Connect(classicDevice, 30, events);
+        assertEquals(FTBtKeyErrCode.FT_BTKey_SUCCESS, jKey.ftBTKeyComm_Connect(classicDevice, 30, events));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(BluetoothDevice.ACTION_ACL_CONNECTED)).count());
+    }
+
+    @Test
     public void keyThatNeverAnswersTimesOut() {
         leKey.link = Key.Link.SILENT;
         connect(LE, "connectFail FT_BTkey_CONNECT_TIMEOUT");
@@ -98,6 +133,18 @@ public class KeyFaultsTest extends KeyTestBase {
     }
 
     @Test
+    public void classicLinkThatBreaksOrEndsReportsDisconnectedAndConnectsAgain() throws Exception {
+        for (boolean cleanly : new boolean[]{false, true}) {
+            FTBluetoothDevice device = connect(CLASSIC);
+            jKey.ftBTKeyComm_SendAndRecvAsync(device, REQUEST, REQUEST.length, 2, events);
+            events.await("data");
+            classicKey.drop(cleanly);
+            events.await("disconnected");
+            events.log.clear();
+        }
+    }
+
+    @Test
     public void sendNeedsAConnection() {
         FTBluetoothDevice device = scan(LE);
         assertEquals(FTBtKeyErrCode.FT_BTkey_NOT_CONNECTED, jKey.ftBTKeyComm_SendAndRecvAsync(device, REQUEST, 5, 1, events));
@@ -117,6 +164,25 @@ public class KeyFaultsTest extends KeyTestBase {
         leKey.service = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
         FTBluetoothDevice device = connect(LE);
         assertEquals(FTBtKeyErrCode.FT_BTkey_MATCH_UUID_FAIL, jKey.ftBTKeyComm_SendAndRecvAsync(device, REQUEST, 5, 1, events));
+    }
+
+    @Test
+    @Config(shadows = SecondWriteRefused.class)
+    public void requestWithAPacketThePhoneRefusesFailsToSend() {
+        FTBluetoothDevice device = connect(LE);
+        byte[] request = new byte[40];
+        assertEquals(FTBtKeyErrCode.FT_BTkey_SEND_DATA_FAILED, jKey.ftBTKeyComm_SendAndRecvAsync(device, request, request.length, 2, events));
+    }
+
+    /** The phone's stack refuses the second characteristic write of a test. */
+    @Implements(BluetoothGatt.class)
+    public static class SecondWriteRefused extends ShadowBluetoothGatt {
+        static final AtomicInteger writes = new AtomicInteger();
+
+        @Implementation
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            return writes.incrementAndGet() != 2 && super.writeCharacteristic(characteristic);
+        }
     }
 
     @Test

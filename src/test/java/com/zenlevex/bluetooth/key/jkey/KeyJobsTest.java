@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageInfo;
 
 import com.zenlevex.bluetooth.key.FTBtKeyErrCode;
 import com.zenlevex.bluetooth.sdk.bluetoothutil.LocationPermissionChecker;
 import com.zenlevex.bluetooth.standin.Key;
 import com.zenlevex.bluetooth.standin.Phone;
+import com.zenlevex.bluetooth.standin.StandInBluetoothAdapter;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -46,6 +48,9 @@ public class KeyJobsTest extends KeyTestBase {
 
     @Test
     public void leScanReportsEachKeyWithTheServiceUntilTheTimeout() {
+        // A result without a scan record, which the platform allows, is no key.
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(
+                new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("20:19:06:00:00:08"), null, -70, 0));
         jKey.ftBTKeyComm_Initialize();
         assertEquals(FTBtKeyErrCode.FT_BTKey_SUCCESS, jKey.ftBTKeyComm_StartScan(LE, 1, events));
         events.await("scanStopped");
@@ -55,6 +60,10 @@ public class KeyJobsTest extends KeyTestBase {
     @Test
     public void classicScanReportsKeysFromDiscoveryUntilTheTimeout() {
         jKey.ftBTKeyComm_Initialize();
+        // A start the phone refuses leaves nothing behind to hear the next scan twice.
+        StandInBluetoothAdapter.refusesDiscovery = true;
+        assertEquals(FTBtKeyErrCode.FT_BTkey_FAILED, jKey.ftBTKeyComm_StartScan(CLASSIC, 1, events));
+        StandInBluetoothAdapter.refusesDiscovery = false;
         assertEquals(FTBtKeyErrCode.FT_BTKey_SUCCESS, jKey.ftBTKeyComm_StartScan(CLASSIC, 1, events));
         events.await("scanStopped");
         assertEquals(Arrays.asList("scanStarted", "found " + CLASSIC_ADDRESS, "scanStopped"), events.log);
