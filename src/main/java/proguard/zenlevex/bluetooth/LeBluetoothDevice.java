@@ -23,16 +23,16 @@ import proguard.zenlevex.le.NameProvider;
  * STATE_DISCONNECTED.
  */
 public class LeBluetoothDevice extends AbstractBluetoothDevice {
-    private final String tag3 = this.getClass().getSimpleName();
+    private final String tag = this.getClass().getSimpleName();
     private GattConnection gattConnection;
-    private BluetoothDevice device3;
+    private BluetoothDevice device;
     private int flags;
     private DeviceInfo deviceType;
     private NameProvider nameProvider;
 
     LeBluetoothDevice(BluetoothDevice device, DeviceInfo deviceInfo, int flags, NameProvider nameProvider) {
         super(device);
-        this.device3 = device;
+        this.device = device;
         this.deviceType = deviceInfo;
         this.nameProvider = nameProvider;
         this.flags = flags;
@@ -47,8 +47,8 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
      * The name the system reports comes first, then nameProvider, then an empty string.
      */
     public String getDeviceName() {
-        if (this.device3 != null && !TextUtils.isEmpty(this.device3.getName())) {
-            return this.device3.getName();
+        if (this.device != null && !TextUtils.isEmpty(this.device.getName())) {
+            return this.device.getName();
         }
 
         String result = this.nameProvider == null ? "" : this.nameProvider.getName();
@@ -57,10 +57,8 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
 
     @Override
     public String toString() {
-        // Unlike getDeviceName, this requires device3 to be non-null.
-        StringBuilder builder = new StringBuilder().append(this.getDeviceName()).append('\n');
-        StringBuilder builder2 = builder.append(this.device3.getAddress());
-        return builder2.toString();
+        // Unlike getDeviceName, this requires device to be non-null.
+        return new StringBuilder().append(this.getDeviceName()).append('\n').append(this.device.getAddress()).toString();
     }
 
     public List<BluetoothGattService> getServices() {
@@ -74,7 +72,7 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
      */
     @Override
     public FtResult connect(Context context, StateListener callback) {
-        Logger.info(this.tag3, "LeBluetoothDevice connect enter");
+        Logger.info(this.tag, "LeBluetoothDevice connect enter");
         if (this.getState() == ConnectionState.STATE_CONNECTED || this.getState() == ConnectionState.STATE_CONNECTING) {
             return FtResult.FT_SUCCESS;
         }

@@ -25,8 +25,7 @@ class ClassicDiscoveryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         String name;
-        LeBluetoothDevice btDevice2;
-        LeBluetoothDevice leDevice;
+        LeBluetoothDevice classicDevice;
         if ("android.bluetooth.device.action.FOUND".equals(action)) {
             Logger.debug(this.scanner.tag, "ACTION_FOUND enter");
             BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
@@ -39,9 +38,9 @@ class ClassicDiscoveryReceiver extends BroadcastReceiver {
                 return;
             }
             if (this.scanner.filters == null || this.scanner.filters.size() <= 0) {
-                leDevice = new BtDeviceBuilder(btDevice).setDeviceInfo(DeviceInfo.BLUETOOTH_CLASSIC).setTimeout(rssi).build();
+                classicDevice = new BtDeviceBuilder(btDevice).setDeviceInfo(DeviceInfo.BLUETOOTH_CLASSIC).setTimeout(rssi).build();
                 if (this.scanner.listener != null) {
-                    this.scanner.listener.onDeviceFound(leDevice);
+                    this.scanner.listener.onDeviceFound(classicDevice);
                 }
             } else {
                 // Filters are alternatives, and the first match reports the device once. Only
@@ -53,9 +52,9 @@ class ClassicDiscoveryReceiver extends BroadcastReceiver {
                     int maxRssi = filter.getMaxRssi();
                     int minRssi = filter.getMinRssi();
                     if ((filterName == null || filterName.equals(name)) && ((filterAddress == null || filterAddress.equals(btDevice.getAddress())) && rssi <= maxRssi && rssi >= minRssi)) {
-                        btDevice2 = new BtDeviceBuilder(btDevice).setDeviceInfo(DeviceInfo.BLUETOOTH_CLASSIC).setTimeout(rssi).build();
+                        classicDevice = new BtDeviceBuilder(btDevice).setDeviceInfo(DeviceInfo.BLUETOOTH_CLASSIC).setTimeout(rssi).build();
                         if (this.scanner.listener != null) {
-                            this.scanner.listener.onDeviceFound(btDevice2);
+                            this.scanner.listener.onDeviceFound(classicDevice);
                             return;
                         }
                         return;

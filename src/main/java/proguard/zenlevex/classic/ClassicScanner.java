@@ -30,7 +30,7 @@ public final class ClassicScanner implements ScanStrategy {
     private BroadcastReceiver receiver = new ClassicDiscoveryReceiver(this);
 
     @Override
-    public FtResult startScan2(Context context, int timeout, List<ScanFilter> filters, ScanListener listener) {
+    public FtResult startScan(Context context, int timeout, List<ScanFilter> filters, ScanListener listener) {
         Logger.debug(this.tag, "startBtScan enter");
         // A discovery already running counts as success. No receiver is registered and no listener
         // is replaced.
@@ -76,7 +76,7 @@ public final class ClassicScanner implements ScanStrategy {
     }
 
     @Override
-    public FtResult stopScan2() {
+    public FtResult stopScan() {
         Logger.debug(this.tag, "stopBtScan enter");
         if (this.adapter == null || !this.adapter.isDiscovering()) {
             return FtResult.FT_SUCCESS;

@@ -22,7 +22,7 @@ public class FrameCodec {
         byte[] mDecoded = new byte[length + 3];
         // -125 is the signed byte value of the 0x83 marker.
         mDecoded[0] = -125;
-        byte[] divide = StrUtil.IntToByteArray2(length);
+        byte[] divide = StrUtil.intToByteArray(length);
         // Only the last two of the converted bytes go into the header. receive() rebuilds the
         // length by putting the same two bytes at offset 2 of a four-byte array.
         System.arraycopy(divide, 2, mDecoded, 1, 2);
@@ -39,35 +39,35 @@ public class FrameCodec {
         List<byte[]> list = new LinkedList();
         int currentPos = 0;
         byte seq = 0;
-        byte[] data2 = frame(data, data.length);
+        byte[] framed = frame(data, data.length);
         byte[] bt = null;
         // A payload under 17 bytes that fits in one packet goes out whole, as length + 3 bytes.
-        if (data.length < 17 && data2.length <= maxLength) {
+        if (data.length < 17 && framed.length <= maxLength) {
             bt = new byte[(data.length + 3)];
-            System.arraycopy(data2, 0, bt, 0, data2.length);
+            System.arraycopy(framed, 0, bt, 0, framed.length);
             currentPos = 0 + maxLength;
-        } else if (data2.length < maxLength) {
-            bt = new byte[data2.length];
-            System.arraycopy(data2, 0, bt, 0, data2.length);
+        } else if (framed.length < maxLength) {
+            bt = new byte[framed.length];
+            System.arraycopy(framed, 0, bt, 0, framed.length);
             currentPos = 0 + bt.length;
         } else {
             bt = new byte[maxLength];
-            System.arraycopy(data2, 0, bt, 0, bt.length);
+            System.arraycopy(framed, 0, bt, 0, bt.length);
             currentPos = 0 + maxLength;
         }
         list.add(bt);
         // Follow-up packets start with a one-byte sequence number
-        while (data2.length - currentPos > 0) {
+        while (framed.length - currentPos > 0) {
             // One byte of each packet is the sequence number, so at most maxLength - 1 frame bytes
             // fit. maxLength must be at least 2, or the loop never advances.
-            int sendCnt2 = Math.min(data2.length - currentPos, maxLength - 1);
-            byte[] tmp = new byte[(sendCnt2 + 1)];
+            int sendCount = Math.min(framed.length - currentPos, maxLength - 1);
+            byte[] tmp = new byte[(sendCount + 1)];
             tmp[0] = seq;
-            System.arraycopy(data2, currentPos, tmp, 1, sendCnt2);
+            System.arraycopy(framed, currentPos, tmp, 1, sendCount);
             // The byte cast wraps the sequence number from 127 to -128.
             seq = (byte) (seq + 1);
             list.add(tmp);
-            currentPos += sendCnt2;
+            currentPos += sendCount;
         }
         return list;
     }
@@ -129,7 +129,7 @@ public class FrameCodec {
             System.arraycopy(data, 3, tmp, 0, length - 3);
             byte[] mReceiveLengthBt = new byte[4];
             System.arraycopy(data, 1, mReceiveLengthBt, 2, 2);
-            totalReceiveLength = StrUtil.ByteArrayToInt2(mReceiveLengthBt);
+            totalReceiveLength = StrUtil.byteArrayToInt(mReceiveLengthBt);
         } else {
             tmp = new byte[(length - 1)];
             System.arraycopy(data, 1, tmp, 0, length - 1);

@@ -57,12 +57,11 @@ class LeScanResultCallback extends ScanCallback {
         }
         // With no filters, every result is reported, unnamed devices included.
         if (this.scanner.filters == null || this.scanner.filters.size() <= 0) {
-            ScanRecordData builder = ScanRecordData.parseFromBytes(scanRecord);
-            LeBluetoothDevice leDevice2 = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setFlags(rssi).setNameProvider(builder).build();
+            leDevice = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setFlags(rssi).setNameProvider(ScanRecordData.parseFromBytes(scanRecord)).build();
             // The handler is null after release(), so results arriving after a stop are
             // dropped.
             if (this.scanner.handler != null) {
-                this.scanner.handler.post(new UnfilteredFoundTask(this, leDevice2));
+                this.scanner.handler.post(new UnfilteredFoundTask(this, leDevice));
             }
         } else {
             for (ScanFilter filter : this.scanner.filters) {
@@ -91,6 +90,6 @@ class LeScanResultCallback extends ScanCallback {
     public void onScanFailed(int errorCode) {
         Logger.error(this.scanner.tag, "onScanFailed errorCode = " + errorCode);
         // The scan never ran, so it ends as a stop does and the listener hears onScanFinished.
-        this.scanner.stopScan2();
+        this.scanner.stopScan();
     }
 }

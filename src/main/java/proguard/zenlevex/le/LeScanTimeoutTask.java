@@ -1,7 +1,7 @@
 package proguard.zenlevex.le;
 
 /**
- * Posted for the scan timeout; ends the scan as stopScan2 does, so the listener hears
+ * Posted for the scan timeout; ends the scan as stopScan does, so the listener hears
  * onScanFinished.
  */
 class LeScanTimeoutTask implements Runnable {
@@ -13,6 +13,6 @@ class LeScanTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        this.scanner.stopScan2();
+        this.scanner.stopScan();
     }
 }

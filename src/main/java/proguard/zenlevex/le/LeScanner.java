@@ -36,7 +36,7 @@ public final class LeScanner implements ScanStrategy {
     private boolean scanning;
 
     @Override
-    public FtResult startScan2(Context context, int timeout, List<ScanFilter> filters, ScanListener listener) {
+    public FtResult startScan(Context context, int timeout, List<ScanFilter> filters, ScanListener listener) {
         // A repeated start while scanning returns success and keeps the earlier filters and
         // listener.
         if (this.scanning) {
@@ -76,13 +76,13 @@ public final class LeScanner implements ScanStrategy {
             this.handler.postDelayed(this.timeoutTask, (long) (timeout * 1000));
         }
         this.scanning = true;
-        // Called on the caller's thread before startScan2 returns.
+        // Called on the caller's thread before startScan returns.
         this.listener.onScanStarted();
         return FtResult.FT_SUCCESS;
     }
 
     @Override
-    public FtResult stopScan2() {
+    public FtResult stopScan() {
         Logger.debug(this.tag, "stopBtScan enter");
         if (!this.scanning) {
             return FtResult.FT_SUCCESS;

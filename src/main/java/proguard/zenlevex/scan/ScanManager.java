@@ -21,7 +21,7 @@ public class ScanManager {
     public static FtResult startScan(Context context, DeviceInfo deviceInfo, int timeout, List<ScanFilter> filters, ScanListener listener) {
         Logger.debug("BluetoothScan", "btCommStartScan enter");
         if (proxy != null) {
-            proxy.stopScan2();
+            proxy.stopScan();
         }
         // The existing scanner is reused when its type already matches.
         if (deviceInfo == DeviceInfo.BLUETOOTH_CLASSIC) {
@@ -36,14 +36,14 @@ public class ScanManager {
                 proxy = new LeScanner();
             }
         }
-        return proxy.startScan2(context, timeout, filters, listener);
+        return proxy.startScan(context, timeout, filters, listener);
     }
 
     public static synchronized void stopScan() {
         Logger.debug("BluetoothScan", "btCommstopScan enter");
         // Clearing proxy makes the next startScan build a fresh scanner.
         if (proxy != null) {
-            proxy.stopScan2();
+            proxy.stopScan();
             proxy = null;
         }
     }

@@ -10,7 +10,7 @@ import proguard.zenlevex.bond.FtResult;
  * One scanning backend. ScanManager keeps a single instance of it.
  */
 public interface ScanStrategy {
-    FtResult startScan2(Context context, int timeout, List<ScanFilter> filters, ScanListener listener);
+    FtResult startScan(Context context, int timeout, List<ScanFilter> filters, ScanListener listener);
 
-    FtResult stopScan2();
+    FtResult stopScan();
 }

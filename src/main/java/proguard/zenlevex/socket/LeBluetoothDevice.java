@@ -17,8 +17,8 @@ import proguard.zenlevex.device.StateListener;
  * Device reached through a BtConnection. Each connect call makes a new connection.
  */
 public class LeBluetoothDevice extends AbstractBluetoothDevice {
-    private final String tag2 = LeBluetoothDevice.this.getClass().getSimpleName();
-    private BluetoothDevice device2;
+    private final String tag = LeBluetoothDevice.this.getClass().getSimpleName();
+    private BluetoothDevice device;
     private DeviceInfo deviceInfo;
     private BtConnection connection;
     private DataListener dataListener;
@@ -26,7 +26,7 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
 
     LeBluetoothDevice(BluetoothDevice device,DeviceInfo deviceInfo,int mode) {
         super(device);
-        this.device2 = device;
+        this.device = device;
         this.deviceInfo = deviceInfo;
         // mode holds the value BtDeviceBuilder passes as its timeout.
         this.mode = mode;
@@ -40,17 +40,17 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
 
     public String getDeviceName(){
         // Empty when no device was given. getName itself may also return null.
-        return device2== null? "":device2.getName();
+        return device== null? "":device.getName();
     }
 
     @Override
     public String toString() {
-        return getDeviceName()+"\n"+device2.getAddress();
+        return getDeviceName()+"\n"+device.getAddress();
     }
 
     @Override
     public FtResult connect(Context context, StateListener stateListener) {
-        Logger.info(tag2,"LeBluetoothDevice connect enter");
+        Logger.info(tag,"LeBluetoothDevice connect enter");
         // An open connection, or one still connecting, returns success without reconnecting, so
         // no attempt is left open. Any other state starts a new connection.
         if (getState() == ConnectionState.STATE_CONNECTED || getState() == ConnectionState.STATE_CONNECTING) {

@@ -22,14 +22,14 @@ public class StrUtil {
     /**
      * Four bytes, big-endian.
      */
-    public static byte[] IntToByteArray2(int value) {
+    public static byte[] intToByteArray(int value) {
         return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
 
     /**
-     * The inverse of IntToByteArray2: the first four bytes, big-endian, each read unsigned.
+     * The inverse of intToByteArray: the first four bytes, big-endian, each read unsigned.
      */
-    public static int ByteArrayToInt2(byte[] bytes) {
+    public static int byteArrayToInt(byte[] bytes) {
         return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 }
