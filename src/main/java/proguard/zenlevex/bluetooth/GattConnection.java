@@ -159,10 +159,9 @@ public class GattConnection {
 
     /**
      * Notifications must be on first, since the reply comes back as notifications; only then is
-     * data framed and written. The timeout argument reaches writeData, which uses it as the chunk
-     * size in bytes.
+     * data framed and written. packetSize reaches writeData as the chunk size in bytes.
      */
-    public FtResult sendData(byte[] data, int length, int timeout, DataListener listener, GattUuids uuids) {
+    public FtResult sendData(byte[] data, int length, int packetSize, DataListener listener, GattUuids uuids) {
         Logger.info(this.tag, "sendDataRecvByCallback enter");
         this.dataListener = listener;
         this.uuids = uuids;
@@ -176,7 +175,7 @@ public class GattConnection {
             List<byte[]> packets = FrameCodec.split(data, 0x14);
             byte[] frame = ApduUtil.toFidoApdu(packets);
             Logger.debug(this.tag, "fido apdu: " + StrUtil.byteArr2HexStr(frame));
-            if (this.writeData(frame, frame.length, timeout)) {
+            if (this.writeData(frame, frame.length, packetSize)) {
                 return FtResult.FT_SUCCESS;
             }
 
@@ -241,12 +240,12 @@ public class GattConnection {
     }
 
     /**
-     * Writes one chunk of timeout bytes at a time, waiting up to 5 s on writeLock for
-     * onCharacteristicWrite. For example, 45 bytes with timeout 20 go out as bytes 0-20, 20-40,
+     * Writes one chunk of packetSize bytes at a time, waiting up to 5 s on writeLock for
+     * onCharacteristicWrite. For example, 45 bytes with packetSize 20 go out as bytes 0-20, 20-40,
      * 40-45. It stops at the first chunk whose write is refused, fails or times out and returns
      * false.
      */
-    public boolean writeData(final byte[] data, int length, int timeout) {
+    public boolean writeData(final byte[] data, int length, int packetSize) {
         Logger.info(this.tag, "writeData enter");
         Logger.info("ft_log", "send len=" + data.length + ",value=" + StrUtil.byteArr2HexStr(data));
         if (this.uuids != null && this.gatt != null) {
@@ -272,7 +271,7 @@ public class GattConnection {
 
             int index = 0;
             while (index < length) {
-                int end = Math.min(index + timeout, length);
+                int end = Math.min(index + packetSize, length);
                 byte[] chunk = Arrays.copyOfRange(data, index, end);
                 synchronized (this.writeLock) {
                     // Cleared before each write so a timeout without a callback reads as failure.
@@ -293,7 +292,7 @@ public class GattConnection {
                         break;
                     }
 
-                    index += timeout;
+                    index += packetSize;
                 }
             }
 

@@ -26,16 +26,16 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
     private final String tag = this.getClass().getSimpleName();
     private GattConnection gattConnection;
     private BluetoothDevice device;
-    private int flags;
+    private int rssi;
     private DeviceInfo deviceType;
     private NameProvider nameProvider;
 
-    LeBluetoothDevice(BluetoothDevice device, DeviceInfo deviceInfo, int flags, NameProvider nameProvider) {
+    LeBluetoothDevice(BluetoothDevice device, DeviceInfo deviceInfo, int rssi, NameProvider nameProvider) {
         super(device);
         this.device = device;
         this.deviceType = deviceInfo;
         this.nameProvider = nameProvider;
-        this.flags = flags;
+        this.rssi = rssi;
     }
 
     @Override
@@ -107,10 +107,10 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
      * null included, gives FT_INVALID_PARAMETER.
      */
     @Override
-    public synchronized FtResult write(byte[] data, int dataLen, DataListener callback, int timeout, Object param) {
+    public synchronized FtResult write(byte[] data, int dataLen, DataListener callback, int packetSize, Object param) {
         if (this.gattConnection != null) {
             if (param instanceof GattUuids) {
-                return this.gattConnection.sendData(data, dataLen, timeout, callback, (GattUuids) param);
+                return this.gattConnection.sendData(data, dataLen, packetSize, callback, (GattUuids) param);
             }
 
             return FtResult.FT_INVALID_PARAMETER;

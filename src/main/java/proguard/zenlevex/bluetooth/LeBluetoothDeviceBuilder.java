@@ -6,21 +6,21 @@ import proguard.zenlevex.bond.DeviceInfo;
 import proguard.zenlevex.le.NameProvider;
 
 /**
- * Unset fields pass to the constructor as null, or 0 for flags. Each build call returns a new
+ * Unset fields pass to the constructor as null, or 0 for rssi. Each build call returns a new
  * device.
  */
 public final class LeBluetoothDeviceBuilder {
     private DeviceInfo deviceType;
     private BluetoothDevice device;
-    private int flags;
+    private int rssi;
     private NameProvider nameProvider;
 
     public LeBluetoothDeviceBuilder(BluetoothDevice device) {
         this.device = device;
     }
 
-    public LeBluetoothDeviceBuilder setFlags(int flags) {
-        this.flags = flags;
+    public LeBluetoothDeviceBuilder setRssi(int rssi) {
+        this.rssi = rssi;
         return this;
     }
 
@@ -35,7 +35,7 @@ public final class LeBluetoothDeviceBuilder {
     }
 
     public LeBluetoothDevice build() {
-        LeBluetoothDevice result = new LeBluetoothDevice(this.device, this.deviceType, this.flags, this.nameProvider);
+        LeBluetoothDevice result = new LeBluetoothDevice(this.device, this.deviceType, this.rssi, this.nameProvider);
         return result;
     }
 }

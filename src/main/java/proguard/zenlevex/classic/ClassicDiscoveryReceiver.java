@@ -38,7 +38,7 @@ class ClassicDiscoveryReceiver extends BroadcastReceiver {
                 return;
             }
             if (this.scanner.filters == null || this.scanner.filters.size() <= 0) {
-                classicDevice = new BtDeviceBuilder(btDevice).setDeviceInfo(DeviceInfo.BLUETOOTH_CLASSIC).setTimeout(rssi).build();
+                classicDevice = new BtDeviceBuilder(btDevice).setDeviceInfo(DeviceInfo.BLUETOOTH_CLASSIC).setRssi(rssi).build();
                 if (this.scanner.listener != null) {
                     this.scanner.listener.onDeviceFound(classicDevice);
                 }
@@ -52,7 +52,7 @@ class ClassicDiscoveryReceiver extends BroadcastReceiver {
                     int maxRssi = filter.getMaxRssi();
                     int minRssi = filter.getMinRssi();
                     if ((filterName == null || filterName.equals(name)) && ((filterAddress == null || filterAddress.equals(btDevice.getAddress())) && rssi <= maxRssi && rssi >= minRssi)) {
-                        classicDevice = new BtDeviceBuilder(btDevice).setDeviceInfo(DeviceInfo.BLUETOOTH_CLASSIC).setTimeout(rssi).build();
+                        classicDevice = new BtDeviceBuilder(btDevice).setDeviceInfo(DeviceInfo.BLUETOOTH_CLASSIC).setRssi(rssi).build();
                         if (this.scanner.listener != null) {
                             this.scanner.listener.onDeviceFound(classicDevice);
                             return;

@@ -19,15 +19,15 @@ public class FrameCodec {
 
     // Header: marker byte 0x83 followed by the payload length as two bytes
     public static byte[] frame(byte[] data, int length) {
-        byte[] mDecoded = new byte[length + 3];
+        byte[] framed = new byte[length + 3];
         // -125 is the signed byte value of the 0x83 marker.
-        mDecoded[0] = -125;
-        byte[] divide = StrUtil.intToByteArray(length);
+        framed[0] = -125;
+        byte[] lengthBytes = StrUtil.intToByteArray(length);
         // Only the last two of the converted bytes go into the header. receive() rebuilds the
         // length by putting the same two bytes at offset 2 of a four-byte array.
-        System.arraycopy(divide, 2, mDecoded, 1, 2);
-        System.arraycopy(data, 0, mDecoded, 3, length);
-        return mDecoded;
+        System.arraycopy(lengthBytes, 2, framed, 1, 2);
+        System.arraycopy(data, 0, framed, 3, length);
+        return framed;
     }
 
     /**

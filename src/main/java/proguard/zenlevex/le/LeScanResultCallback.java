@@ -50,14 +50,14 @@ class LeScanResultCallback extends ScanCallback {
      */
     void onFound(BluetoothDevice device, int rssi, List<ParcelUuid> serviceUuids, String deviceName, byte[] manufacturerData, byte[] scanRecord) {
         LeBluetoothDevice leDevice;
-        int filterRssi;
+        int minRssi;
         // The name is trimmed before both the exact and the prefix comparisons.
         if (deviceName != null) {
             deviceName = deviceName.trim();
         }
         // With no filters, every result is reported, unnamed devices included.
         if (this.scanner.filters == null || this.scanner.filters.size() <= 0) {
-            leDevice = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setFlags(rssi).setNameProvider(ScanRecordData.parseFromBytes(scanRecord)).build();
+            leDevice = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setRssi(rssi).setNameProvider(ScanRecordData.parseFromBytes(scanRecord)).build();
             // The handler is null after release(), so results arriving after a stop are
             // dropped.
             if (this.scanner.handler != null) {
@@ -71,13 +71,13 @@ class LeScanResultCallback extends ScanCallback {
                 byte[] filterManufacturerData = filter.getManufacturerData();
                 List<ParcelUuid> filterUuids = filter.getServiceUuids();
                 int maxRssi = filter.getMaxRssi();
-                filterRssi = filter.getMinRssi();
+                minRssi = filter.getMinRssi();
                 // Every criterion a filter sets must hold. RSSI bounds are inclusive, the
                 // record must list every filter UUID, and manufacturer data must match byte
                 // for byte. The first matching filter wins, so a result is posted at most
                 // once.
-                if (!(filterName != null && !filterName.equals(deviceName)) && !(filterAddress != null && !filterAddress.equals(device.getAddress())) && ((filterManufacturerData == null || Arrays.equals(filterManufacturerData, manufacturerData)) && rssi <= maxRssi && rssi >= filterRssi && ((filterUuids == null || (serviceUuids != null && serviceUuids.containsAll(filterUuids))) && (namePrefix == null || (deviceName != null && deviceName.startsWith(namePrefix)))))) {
-                    leDevice = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setFlags(rssi).setNameProvider(ScanRecordData.parseFromBytes(scanRecord)).build();
+                if (!(filterName != null && !filterName.equals(deviceName)) && !(filterAddress != null && !filterAddress.equals(device.getAddress())) && ((filterManufacturerData == null || Arrays.equals(filterManufacturerData, manufacturerData)) && rssi <= maxRssi && rssi >= minRssi && ((filterUuids == null || (serviceUuids != null && serviceUuids.containsAll(filterUuids))) && (namePrefix == null || (deviceName != null && deviceName.startsWith(namePrefix)))))) {
+                    leDevice = new LeBluetoothDeviceBuilder(device).setDeviceType(DeviceInfo.BLUETOOTH_LE).setRssi(rssi).setNameProvider(ScanRecordData.parseFromBytes(scanRecord)).build();
                     if (this.scanner.handler != null) {
                         this.scanner.handler.post(new FilteredFoundTask(this, leDevice));
                     }

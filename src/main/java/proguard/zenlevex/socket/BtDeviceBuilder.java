@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import proguard.zenlevex.bond.DeviceInfo;
 
 /**
- * Builds a LeBluetoothDevice. The timeout is 0 unless set, and it becomes the device's mode.
+ * Builds a LeBluetoothDevice. The RSSI is 0 unless set.
  */
 public final class BtDeviceBuilder {
 
@@ -14,14 +14,14 @@ public final class BtDeviceBuilder {
     private DeviceInfo deviceInfo;
 
 
-    private int timeout;
+    private int rssi;
 
     public BtDeviceBuilder(BluetoothDevice device) {
         this.device = device;
     }
 
-    public BtDeviceBuilder setTimeout(int timeout) {
-        this.timeout = timeout;
+    public BtDeviceBuilder setRssi(int rssi) {
+        this.rssi = rssi;
         return this;
     }
 
@@ -31,6 +31,6 @@ public final class BtDeviceBuilder {
     }
 
     public LeBluetoothDevice build() {
-        return new LeBluetoothDevice(device, deviceInfo, timeout);
+        return new LeBluetoothDevice(device, deviceInfo, rssi);
     }
 }

@@ -22,14 +22,13 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
     private DeviceInfo deviceInfo;
     private BtConnection connection;
     private DataListener dataListener;
-    private int mode;
+    private int rssi;
 
-    LeBluetoothDevice(BluetoothDevice device,DeviceInfo deviceInfo,int mode) {
+    LeBluetoothDevice(BluetoothDevice device,DeviceInfo deviceInfo,int rssi) {
         super(device);
         this.device = device;
         this.deviceInfo = deviceInfo;
-        // mode holds the value BtDeviceBuilder passes as its timeout.
-        this.mode = mode;
+        this.rssi = rssi;
     }
 
     @Override

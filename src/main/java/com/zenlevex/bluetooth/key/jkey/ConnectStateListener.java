@@ -72,7 +72,7 @@ class ConnectStateListener implements StateListener{
                             key.reConnectTimes--;
                             AbstractBluetoothDevice currentDevice = (AbstractBluetoothDevice) key.ScanedDevMap.get(key.connectDevice);
                             if (currentDevice != null) {
-                                currentDevice.connect(FTBluetoothJKey.mContext, key.bluetoothtConnCallback);
+                                currentDevice.connect(FTBluetoothJKey.mContext, key.bluetoothConnCallback);
                                 return;
                             }
                         }

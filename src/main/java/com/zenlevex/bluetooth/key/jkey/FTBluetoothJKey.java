@@ -78,7 +78,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
      * One thread runs both the connect timeout and the receive timeout. Both are tracked through
      * scheduledFuture.
      */
-    private ScheduledExecutorService scheduleAtFixedRate = new ScheduledThreadPoolExecutor(1);
+    private ScheduledExecutorService timerExecutor = new ScheduledThreadPoolExecutor(1);
     ScheduledFuture<?> scheduledFuture; //延时任务
     //连接设备超时标志
     boolean isConnectTimeOut = false; // 是否连接设备超时
@@ -86,7 +86,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
 
     private Locale mLocale = Locale.CHINESE;
 
-    final StateListener bluetoothtConnCallback = new ConnectStateListener(this);
+    final StateListener bluetoothConnCallback = new ConnectStateListener(this);
 
     private FTBluetoothJKey(Context context) {
         mContext = context;
@@ -148,7 +148,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             ScanedDevMap.clear();
         }
         // The next instance has a timer thread of its own, so this one's ends.
-        scheduleAtFixedRate.shutdownNow();
+        timerExecutor.shutdownNow();
         // Dropping the singleton makes the next getInstance start from clean fields.
         mFTBluetoothJKey = null;
         mContext = null;
@@ -222,7 +222,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         // connectDevice carries only the underlying BluetoothDevice. Later ScanedDevMap lookups
         // with it find the scanned entry only if FTBluetoothDevice equality goes by that device.
         connectDevice = new FTBluetoothDeviceBuilder(ftBluetoothDevice.getBluetoothDevice()).build();
-        FtResult connect = device.connect(mContext, bluetoothtConnCallback);
+        FtResult connect = device.connect(mContext, bluetoothConnCallback);
         if (connect == FtResult.FT_SUCCESS) {
             isConnectTimeOut = false;
             // A leftover timer is cancelled so only one connect timeout is ever pending. The timer
@@ -232,7 +232,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
                 scheduledFuture = null;
             }
             //延时任务
-            scheduledFuture = scheduleAtFixedRate.schedule(new ConnectTimeoutTask(this), dwTimeOut, TimeUnit.SECONDS);
+            scheduledFuture = timerExecutor.schedule(new ConnectTimeoutTask(this), dwTimeOut, TimeUnit.SECONDS);
         }
 
         return FTBtKeyErrCode.mapErrorCode(connect.getCode());
@@ -335,23 +335,23 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
      * LE needs a selected profile and sends 20-byte units. Classic passes a null profile and uses
      * 1024. The receive timer is armed only when write accepts the data.
      */
-    private FTBtKeyErrCode sendDataAsync(AbstractBluetoothDevice ftBleDevice, byte[] sendBuffer, int sendBufferLen, int dwTimeout, DataListener recvDataCallback) {
-        proguard.zenlevex.bluetooth.GattUuids fttGattUuids = null;
-        int transType = CLASSIC_BUFFER_SIZE;
-        if (ftBleDevice.getDeviceInfo() == DeviceInfo.BLUETOOTH_LE) {
-            transType = BLE_PACKAGE_SIZE;
+    private FTBtKeyErrCode sendDataAsync(AbstractBluetoothDevice device, byte[] sendBuffer, int sendBufferLen, int dwTimeout, DataListener recvDataCallback) {
+        proguard.zenlevex.bluetooth.GattUuids gattUuids = null;
+        int packetSize = CLASSIC_BUFFER_SIZE;
+        if (device.getDeviceInfo() == DeviceInfo.BLUETOOTH_LE) {
+            packetSize = BLE_PACKAGE_SIZE;
             if (!findUUID) {
                 return FTBtKeyErrCode.FT_BTkey_MATCH_UUID_FAIL;
             }
-            fttGattUuids = new proguard.zenlevex.bluetooth.GattUuids(GattUuids.serviceUuid,
+            gattUuids = new proguard.zenlevex.bluetooth.GattUuids(GattUuids.serviceUuid,
                     null, GattUuids.serviceUuid,
                     GattUuids.writeUuid,
                     null, GattUuids.notifyUuid,
                     GattUuids.descriptorUuid);
         }
-        FtResult ret = ftBleDevice.write(sendBuffer, sendBufferLen, recvDataCallback, transType, fttGattUuids);
+        FtResult ret = device.write(sendBuffer, sendBufferLen, recvDataCallback, packetSize, gattUuids);
         if (ret == FtResult.FT_SUCCESS) {
-            scheduledFuture = scheduleAtFixedRate.schedule(new RecvTimeoutTask(this), dwTimeout, TimeUnit.SECONDS);
+            scheduledFuture = timerExecutor.schedule(new RecvTimeoutTask(this), dwTimeout, TimeUnit.SECONDS);
         }
         return FTBtKeyErrCode.mapErrorCode(ret.getCode());
     }
@@ -362,20 +362,20 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
      * the receiver are released on every return path.
      */
     synchronized final boolean checkBlePermission(BluetoothDevice device) {
-        boolean typicalPassword = false;
-        AtomicBoolean passResult = new AtomicBoolean(false);
+        boolean bonded = false;
+        AtomicBoolean bondResult = new AtomicBoolean(false);
         int timeout = 30 * 1000;
         setLanguage(mContext);
-        WakeLockHelper wl = new WakeLockHelper(mContext);
-        wl.acquire();
-        BondListener bondListener = new BondListener(this, passResult);
-        final BondEnabler pointBonder = new BondEnabler(mContext.getApplicationContext(),
+        WakeLockHelper wakeLock = new WakeLockHelper(mContext);
+        wakeLock.acquire();
+        BondListener bondListener = new BondListener(this, bondResult);
+        final BondEnabler bondEnabler = new BondEnabler(mContext.getApplicationContext(),
                 timeout, bondListener);
-        pointBonder.register();
+        bondEnabler.register();
         // A classic device has no GATT link for isBonded to find, so its bond state is asked too.
-        if (device.getBondState() != BluetoothDevice.BOND_BONDED && !pointBonder.isBonded(device.getAddress())) { // 未配对
+        if (device.getBondState() != BluetoothDevice.BOND_BONDED && !bondEnabler.isBonded(device.getAddress())) { // 未配对
             Logger.log("ft_log", "未配对");
-            pointBonder.bondDevice(device.getAddress());
+            bondEnabler.bondDevice(device.getAddress());
             try {
                 synchronized (mBondLock) {
                     // An outcome reported before this point, even inside bondDevice, is not
@@ -387,16 +387,16 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             } catch (InterruptedException en) {
                 en.printStackTrace();
             }
-            if (!passResult.get()) {
-                wl.release();
-                pointBonder.unregister();
-                return typicalPassword;
+            if (!bondResult.get()) {
+                wakeLock.release();
+                bondEnabler.unregister();
+                return bonded;
             }
         }
-        wl.release();
-        pointBonder.unregister();
-        typicalPassword = true;
-        return typicalPassword;
+        wakeLock.release();
+        bondEnabler.unregister();
+        bonded = true;
+        return bonded;
     }
 
     @Override

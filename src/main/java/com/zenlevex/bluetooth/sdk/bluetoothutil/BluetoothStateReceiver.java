@@ -15,8 +15,8 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // -1 is returned when the extra is missing. It, like any value not listed, matches no case
         // and is ignored.
-        int s = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-        switch (s) {
+        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+        switch (state) {
             case BluetoothAdapter.STATE_OFF:
                 Logger.debug("BluetoothStateReceiver onReceive","STATE_OFF");
                 break;
