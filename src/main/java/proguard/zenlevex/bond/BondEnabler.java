@@ -63,7 +63,7 @@ public class BondEnabler {
         bondAddress = address;
         BluetoothDevice remoteDevice = adapter.getRemoteDevice(address);
         // createBond is not public below API 19, so bonding is reported as failed at once.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             listener.onBondFailed();
             return;
         }

@@ -1,5 +1,6 @@
 package proguard.zenlevex.classic;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,13 +27,13 @@ class ClassicDiscoveryReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         String name;
         LeBluetoothDevice classicDevice;
-        if ("android.bluetooth.device.action.FOUND".equals(action)) {
+        if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             Logger.debug(this.scanner.tag, "ACTION_FOUND enter");
-            BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            name = intent.getStringExtra("android.bluetooth.device.extra.NAME");
+            BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
             // A missing RSSI extra reads as 1, which is above the builder's default maxRssi of 0,
             // so such devices fail a default RSSI range.
-            short rssi = intent.getShortExtra("android.bluetooth.device.extra.RSSI", (short) 1);
+            short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 1);
             // Devices without a name are dropped even when there are no filters.
             if (btDevice == null || name == null) {
                 return;
@@ -61,11 +62,11 @@ class ClassicDiscoveryReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        } else if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
+        } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
             if (this.scanner.listener != null) {
                 this.scanner.listener.onScanStarted();
             }
-        } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             // The receiver is unregistered before the listener hears of the finish. The listener
             // is dropped after this last callback.
             this.scanner.destroy();

@@ -1,6 +1,7 @@
 package proguard.zenlevex.classic;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -49,9 +50,9 @@ public final class ClassicScanner implements ScanStrategy {
         }
         FtResult success;
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        intentFilter.addAction("android.bluetooth.device.action.FOUND");
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
         // Registered on the application context so that destroy() unregisters it from the same
         // one. Every registration needs a matching destroy().
         context.getApplicationContext().registerReceiver(this.receiver, intentFilter);

@@ -39,7 +39,7 @@ class LeScanResultCallback extends ScanCallback {
             String deviceName = record == null ? null : record.getDeviceName();
             // Only the manufacturer block keyed 2414 is compared with a filter's data. It is null
             // when the record has none.
-            byte[] manufacturerData = record == null ? null : record.getManufacturerSpecificData(2414);
+            byte[] manufacturerData = record == null ? null : record.getManufacturerSpecificData(this.scanner.manufacturerId);
             onFound(device, rssi, serviceUuids, deviceName, manufacturerData, record == null ? null : record.getBytes());
         }
     }

@@ -26,7 +26,7 @@ import proguard.zenlevex.scan.ScanStrategy;
 public final class LeScanner implements ScanStrategy {
     private BluetoothAdapter adapter;
     ScanListener listener;
-    private final int manufacturerId = 2414;
+    final int manufacturerId = 2414;
     final String tag = getClass().getSimpleName();
     List<ScanFilter> filters;
     private ScanCallback scanCallback;
@@ -45,7 +45,7 @@ public final class LeScanner implements ScanStrategy {
         if (context == null || listener == null) {
             return FtResult.FT_INVALID_PARAMETER;
         }
-        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth");
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         // The assignment inside the condition is what stores the adapter.
         if (bluetoothManager == null || (this.adapter = bluetoothManager.getAdapter()) == null) {
             return FtResult.FT_BT_NOT_SUPPORT;
@@ -63,12 +63,11 @@ public final class LeScanner implements ScanStrategy {
         this.listener = listener;
         this.handler = new Handler(context.getMainLooper());
         this.timeoutTask = new LeScanTimeoutTask(this);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is ScanSettings.SCAN_MODE_LOW_LATENCY. No platform filters are passed, so all
-            // matching happens in the callback.
-            ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(2).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // No platform filters are passed, so all matching happens in the callback.
+            ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             this.adapter.getBluetoothLeScanner().startScan(null, scanSettings, this.scanCallback);
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.adapter.startLeScan(this.leScanCallback);
         }
         if (timeout > 0) {
@@ -99,14 +98,14 @@ public final class LeScanner implements ScanStrategy {
     // Stops the platform scan, reports onScanFinished, then drops the listener, handler and
     // adapter.
     final synchronized void release() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // getBluetoothLeScanner() returns null while Bluetooth is off, so stopScan is skipped
             // in that case.
             if (this.adapter.getBluetoothLeScanner() != null) {
                 this.adapter.getBluetoothLeScanner().stopScan(this.scanCallback);
             }
             this.scanCallback = null;
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.adapter.stopLeScan(this.leScanCallback);
             this.leScanCallback = null;
         }
@@ -119,9 +118,9 @@ public final class LeScanner implements ScanStrategy {
     }
 
     private void createCallbacks() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.scanCallback = new LeScanResultCallback(this);
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.leScanCallback = new LegacyLeScanCallback(this);
         }
     }

@@ -18,7 +18,7 @@ class LegacyLeScanCallback implements BluetoothAdapter.LeScanCallback {
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         ScanRecordData record = ScanRecordData.parseFromBytes(scanRecord);
         if (device != null && record != null) {
-            results.onFound(device, rssi, record.getServiceUuids(), record.getName(), record.getManufacturerSpecificData(2414), scanRecord);
+            results.onFound(device, rssi, record.getServiceUuids(), record.getName(), record.getManufacturerSpecificData(results.scanner.manufacturerId), scanRecord);
         }
     }
 }

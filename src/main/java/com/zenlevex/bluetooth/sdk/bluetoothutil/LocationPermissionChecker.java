@@ -15,7 +15,7 @@ public class LocationPermissionChecker {
      */
     public static boolean checkLocationPermission(Context context) {
         // Before API 23, permissions are granted at install time, so there is nothing to check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             int sdkVersion = context.getApplicationInfo().targetSdkVersion;
