@@ -147,8 +147,7 @@ public class GattConnection {
                 if (null == method) {
                     return false;
                 }
-                boolean ret = (Boolean)method.invoke(gatt);
-                return ret;
+                return (Boolean) method.invoke(gatt);
             } catch (Exception e) {
                 Logger.warn(this.tag, e.toString());
                 return false;
@@ -343,8 +342,7 @@ public class GattConnection {
                 // timeout.
                 this.descriptorWritten = false;
                 Logger.debug(this.tag, "notify before:" + Thread.currentThread().getName());
-                UUID CLIENT_CHARACTERISTIC_CONFIG = descriptorUuid;
-                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid);
                 if (descriptor == null || !descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) || !this.gatt.writeDescriptor(descriptor)) {
                     return false;
                 }

@@ -51,8 +51,7 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
             return this.device.getName();
         }
 
-        String result = this.nameProvider == null ? "" : this.nameProvider.getName();
-        return result;
+        return this.nameProvider == null ? "" : this.nameProvider.getName();
     }
 
     @Override
@@ -130,7 +129,6 @@ public class LeBluetoothDevice extends AbstractBluetoothDevice {
     }
 
     public ConnectionState getState() {
-        ConnectionState result = this.gattConnection == null ? ConnectionState.STATE_DISCONNECTED : this.gattConnection.getState();
-        return result;
+        return this.gattConnection == null ? ConnectionState.STATE_DISCONNECTED : this.gattConnection.getState();
     }
 }

@@ -35,7 +35,6 @@ public final class LeBluetoothDeviceBuilder {
     }
 
     public LeBluetoothDevice build() {
-        LeBluetoothDevice result = new LeBluetoothDevice(this.device, this.deviceType, this.rssi, this.nameProvider);
-        return result;
+        return new LeBluetoothDevice(this.device, this.deviceType, this.rssi, this.nameProvider);
     }
 }

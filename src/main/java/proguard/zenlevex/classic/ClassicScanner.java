@@ -64,7 +64,7 @@ public final class ClassicScanner implements ScanStrategy {
         boolean result = this.adapter.startDiscovery();
         if (result && timeout > 0) {
             // The timeout is in seconds: 12 becomes 12000 ms. Zero or negative means no timeout.
-            this.handler.postDelayed(this.timeoutTask, (long) (timeout * 1000));
+            this.handler.postDelayed(this.timeoutTask, timeout * 1000);
         }
         if (result) {
             success = FtResult.FT_SUCCESS;

@@ -11,7 +11,7 @@ import java.util.List;
  * every caller. reset() clears it.
  */
 public class FrameCodec {
-    private static List<byte[]> mChunkList = new ArrayList();
+    private static List<byte[]> mChunkList = new ArrayList<>();
     private static boolean isReceiving = false;
     public static boolean isReceiveFinish = false;
     private static int totalReceiveLength = 0;
@@ -36,7 +36,7 @@ public class FrameCodec {
      * then a 14-byte packet with sequence 0.
      */
     public static List<byte[]> split(byte[] data, int maxLength) {
-        List<byte[]> list = new LinkedList();
+        List<byte[]> list = new LinkedList<>();
         int currentPos = 0;
         byte seq = 0;
         byte[] framed = frame(data, data.length);
@@ -45,15 +45,15 @@ public class FrameCodec {
         if (data.length < 17 && framed.length <= maxLength) {
             bt = new byte[(data.length + 3)];
             System.arraycopy(framed, 0, bt, 0, framed.length);
-            currentPos = 0 + maxLength;
+            currentPos = maxLength;
         } else if (framed.length < maxLength) {
             bt = new byte[framed.length];
             System.arraycopy(framed, 0, bt, 0, framed.length);
-            currentPos = 0 + bt.length;
+            currentPos = bt.length;
         } else {
             bt = new byte[maxLength];
             System.arraycopy(framed, 0, bt, 0, bt.length);
-            currentPos = 0 + maxLength;
+            currentPos = maxLength;
         }
         list.add(bt);
         // Follow-up packets start with a one-byte sequence number

@@ -72,7 +72,7 @@ public final class LeScanner implements ScanStrategy {
         }
         if (timeout > 0) {
             // The timeout is in seconds: 5 becomes 5000 ms.
-            this.handler.postDelayed(this.timeoutTask, (long) (timeout * 1000));
+            this.handler.postDelayed(this.timeoutTask, timeout * 1000);
         }
         this.scanning = true;
         // Called on the caller's thread before startScan returns.

@@ -19,7 +19,7 @@ public final class ScanFilterBuilder {
      * The list starts empty, not null, so LE filtering rejects devices whose scan record has no
      * service UUID list.
      */
-    private List<ParcelUuid> serviceUuids = new ArrayList();
+    private List<ParcelUuid> serviceUuids = new ArrayList<>();
     private int maxRssi = 0;
     private int minRssi = -100;
 

@@ -2,7 +2,6 @@ package proguard.zenlevex.socket;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.IntentFilter;
 
 import java.io.IOException;
@@ -19,10 +18,8 @@ class ConnectThread extends Thread {
     @SuppressLint("NewApi")
     public ConnectThread(BtConnection outer,BluetoothDevice device) throws IOException {
         this.outer = outer;
-        BluetoothSocket tmp = null;
         // The socket is stored on the connection so cancel and SocketIoThread can use it.
-        tmp = device.createRfcommSocketToServiceRecord(outer.serviceUuid);
-        this.outer.socket = tmp;
+        this.outer.socket = device.createRfcommSocketToServiceRecord(outer.serviceUuid);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);

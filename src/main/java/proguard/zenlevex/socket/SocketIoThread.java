@@ -16,18 +16,13 @@ class SocketIoThread extends Thread {
 
     public SocketIoThread(BtConnection outer,int bufferSize) throws IOException {
         this.outer = outer;
-        InputStream tmpIn = null;
-        OutputStream tmpOut = null;
-
         // A null socket means no connection was set up, and BtConnection.write then returns
         // FT_FAILED.
         if (outer.socket == null) {
             throw new IOException("state is disconnect");
         }
-        tmpIn = outer.socket.getInputStream();
-        tmpOut = outer.socket.getOutputStream();
-        this.input = tmpIn;
-        this.output = tmpOut;
+        this.input = outer.socket.getInputStream();
+        this.output = outer.socket.getOutputStream();
         this.bufferSize = bufferSize;
     }
 

@@ -70,7 +70,7 @@ class ConnectStateListener implements StateListener{
                         if (key.connectDevice != null && key.reConnectTimes > 0) {
                             Logger.debug("ft_log", "RECONNECT");
                             key.reConnectTimes--;
-                            AbstractBluetoothDevice currentDevice = (AbstractBluetoothDevice) key.ScanedDevMap.get(key.connectDevice);
+                            AbstractBluetoothDevice currentDevice = key.ScanedDevMap.get(key.connectDevice);
                             if (currentDevice != null) {
                                 currentDevice.connect(FTBluetoothJKey.mContext, key.bluetoothConnCallback);
                                 return;

@@ -35,6 +35,7 @@ import proguard.zenlevex.device.AbstractBluetoothDevice;
 import proguard.zenlevex.device.DataListener;
 import proguard.zenlevex.device.StateListener;
 import proguard.zenlevex.power.WakeLockHelper;
+import proguard.zenlevex.scan.ScanFilter;
 import proguard.zenlevex.scan.ScanFilterBuilder;
 import proguard.zenlevex.scan.ScanManager;
 
@@ -183,7 +184,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             // Clearing here means devices from an earlier scan can no longer be connected.
             ScanedDevMap.clear();
         }
-        List scanFilters = new ArrayList<>();
+        List<ScanFilter> scanFilters = new ArrayList<>();
         // Only devices advertising profile 7's service pass the filter, whichever dev_type is
         // used.
         UUID[] uuids = {GattUuids.service7Uuid};
@@ -250,11 +251,10 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             dwTimeOut = 30;
         }
         long startConnectTime = System.currentTimeMillis();
-        int finalDwTimeOut = dwTimeOut;
         // Cleared so a match from an earlier attempt is not reused.
         targetDevice = null;
         return ftBTKeyComm_StartScan(dev_type, dwTimeOut,
-                new TargetDeviceScanCallback(this, bleId, finalDwTimeOut, startConnectTime,
+                new TargetDeviceScanCallback(this, bleId, dwTimeOut, startConnectTime,
                         connectCallback));
     }
 
@@ -317,8 +317,7 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
         }
 
         mFTRecvDataEventCallback = recvDataCallback;
-        int finalTimeout = dwTimeout;
-        FTBtKeyErrCode result = sendDataAsync(device, sendBuffer, SendBufferLen, finalTimeout, new DataEventListener(this));
+        FTBtKeyErrCode result = sendDataAsync(device, sendBuffer, SendBufferLen, dwTimeout, new DataEventListener(this));
         // On failure the receive timer, if one was armed, is cancelled so the next send is not
         // rejected as still pending.
         if (result != FTBtKeyErrCode.FT_BTKey_SUCCESS) {
@@ -362,7 +361,6 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
      * the receiver are released on every return path.
      */
     synchronized final boolean checkBlePermission(BluetoothDevice device) {
-        boolean bonded = false;
         AtomicBoolean bondResult = new AtomicBoolean(false);
         int timeout = 30 * 1000;
         setLanguage(mContext);
@@ -390,13 +388,12 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             if (!bondResult.get()) {
                 wakeLock.release();
                 bondEnabler.unregister();
-                return bonded;
+                return false;
             }
         }
         wakeLock.release();
         bondEnabler.unregister();
-        bonded = true;
-        return bonded;
+        return true;
     }
 
     @Override

@@ -22,7 +22,7 @@ class RecvTimeoutTask extends TimerTask {
         if(key.scheduledFuture != null){
             key.scheduledFuture.cancel(true);
             key.scheduledFuture = null;
-            AbstractBluetoothDevice device = (AbstractBluetoothDevice) key.ScanedDevMap.get(key.connectDevice);
+            AbstractBluetoothDevice device = key.ScanedDevMap.get(key.connectDevice);
             // Releases the device before reporting, as DataEventListener does.
             device.release();
             key.mFTRecvDataEventCallback.onRecvFail(key.connectDevice,FTBtKeyErrCode.FT_BTkey_RECV_DATA_TIMEOUT);
