@@ -18,7 +18,7 @@ public abstract class AbstractBluetoothDevice {
         this.device = device;
     }
 
-    private final String tag = AbstractBluetoothDevice.this.getClass().getSimpleName();
+    private final String tag = getClass().getSimpleName();
 
     public BluetoothDevice getDevice() {
         return device;

@@ -24,7 +24,7 @@ import proguard.zenlevex.device.StateListener;
  * State changes reach StateListener on the main thread.
  */
 public class BtConnection {
-    private final String tag = BtConnection.this.getClass().getSimpleName();
+    private final String tag = getClass().getSimpleName();
     private Handler handler;
     private BluetoothDevice device;
     BluetoothSocket socket;

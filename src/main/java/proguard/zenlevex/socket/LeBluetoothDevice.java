@@ -17,7 +17,7 @@ import proguard.zenlevex.device.StateListener;
  * Device reached through a BtConnection. Each connect call makes a new connection.
  */
 public class LeBluetoothDevice extends AbstractBluetoothDevice {
-    private final String tag = LeBluetoothDevice.this.getClass().getSimpleName();
+    private final String tag = getClass().getSimpleName();
     private BluetoothDevice device;
     private DeviceInfo deviceInfo;
     private BtConnection connection;

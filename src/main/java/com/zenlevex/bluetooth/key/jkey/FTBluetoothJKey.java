@@ -125,8 +125,8 @@ public class FTBluetoothJKey implements IFTBluetoothKeyInterface {
             return FTBtKeyErrCode.mapErrorCode(state.getCode());
         }
 
-        if (!LocationPermissionChecker.checkLocationPermission(mContext)) {
-        }
+        // A missing location permission is only logged.
+        LocationPermissionChecker.checkLocationPermission(mContext);
         isInit = true;
         return FTBtKeyErrCode.FT_BTKey_SUCCESS;
     }
